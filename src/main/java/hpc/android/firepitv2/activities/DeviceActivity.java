@@ -744,6 +744,14 @@ public class DeviceActivity extends BLEActivity
         }
     }
 
+    private void pairDevice() {
+        PairManager.addPairing(this, mDeviceAddress);
+    }
+
+    private void removePairedDevice() {
+        PairManager.removePairing(this, mDeviceAddress);
+    }
+
     public void onPairedDeviceConnect() {
 
         writeCharacteristic(mCharacteristics.get("10b82263-a6a0-491e-b17d-4e3f3a558b71"),

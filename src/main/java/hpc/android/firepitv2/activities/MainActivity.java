@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +61,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         // edittext
         edtEnterKey = (EditText) findViewById(R.id.edtEnterKey);
         edtConfirmKey = (EditText) findViewById(R.id.edtConfirmKey);
+        addClearCross(edtEnterKey);
+        addClearCross(edtConfirmKey);
         // imageview
         imgInfo = (ImageView) findViewById(R.id.imgInfo);
         imgInfo.setOnClickListener(this);
@@ -79,6 +83,28 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         cbLoggingEnabled = (AppCompatCheckBox) findViewById(R.id.cbLoggingEnabled);
         cbLoggingEnabled.setOnCheckedChangeListener(this);
         cbLoggingEnabled.setChecked(SharedPref.getLogglyEnabled(this));
+    }
+
+    // The cross shows while a key field has text, and onTouch clears the field when it is tapped.
+    private void addClearCross(final EditText field) {
+        field.setOnTouchListener(this);
+        field.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                int status = s.length() == 0 ? 0 : 1;
+                field.setCompoundDrawablesWithIntrinsicBounds(0, 0, status == 1 ? R.drawable.icon_cross : 0, 0);
+                if (field == edtEnterKey) enterKeyStatus = status;
+                else confirmKeyStatus = status;
+            }
+        });
     }
 
     private void refreshComponents() {

@@ -107,7 +107,7 @@ public class BluetoothLeService extends Service {
                 Logger.info(TAG, "Attempting to start service discovery:" +
                         mBluetoothGatt.discoverServices());
 
-            } else if (newState == BluetoothProfile.STATE_CONNECTING) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 mConnectionState = STATE_DISCONNECTED;
                 broadcastUpdate(ACTION_GATT_DISCONNECTING);
                 Logger.info(TAG, "Disconnecting from GATT server.");
