@@ -61,6 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         // edittext
         edtEnterKey = (EditText) findViewById(R.id.edtEnterKey);
         edtConfirmKey = (EditText) findViewById(R.id.edtConfirmKey);
+        enterKeyStatus = confirmKeyStatus = 0; // the new fields start empty
         addClearCross(edtEnterKey);
         addClearCross(edtConfirmKey);
         // imageview
