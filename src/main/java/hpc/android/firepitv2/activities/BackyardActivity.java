@@ -229,7 +229,10 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
 
         mStatusValues = new Status();
 
-        activeStatusTab();
+        if (activeTab.isRightTab)
+            activeDashboardTab();
+        else
+            activeStatusTab();
     }
 
     @Override
@@ -663,11 +666,11 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
     @Override
     void receiveGattServices() {
         Logger.debug(TAG, "receiveGattServices");
-        // After a stall-triggered reconnect, arriving services restart the poll from IDLE and
-        // reset the attempt count. The limit therefore applies to a run of consecutive failures.
+        // After a stall-triggered reconnect, arriving services restart the poll from IDLE. The
+        // attempt count is reset only by a reply in receiveData, so the limit applies to a run of
+        // consecutive failures.
         if(mReconnecting) {
             mReconnecting = false;
-            mReconnectCount = 0;
             mUpdateDeviceStatusStart = true;
             if(mReconnectingDialog != null) {
                 if(mReconnectingDialog.isShowing()) {
@@ -682,6 +685,9 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
         Logger.debug(TAG, "receiveData - uuid: " + uuid +
                 ", name: " + FirePitDevice.lookup(uuid, "<Unknown>") +
                 ", data: " + Utils.bytesToHex(data));
+
+        // A reply ends a run of failed reconnects.
+        mReconnectCount = 0;
 
         if("2673efd0-2e1c-4db2-9aed-1592fc1b384c".equals(uuid)) {
             mDeviceSerialNumber = getStringValue(data);

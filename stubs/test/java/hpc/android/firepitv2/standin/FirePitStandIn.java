@@ -71,6 +71,8 @@ public class FirePitStandIn {
     public boolean paired;
     /** While set, writes are acknowledged but not applied, as by a fire pit that ignores them. */
     public boolean ignoreCommands;
+    /** While set, reads go unanswered, as by a fire pit that has stopped responding. */
+    public boolean ignoreReads;
 
     private BluetoothGatt mGatt;
 
@@ -182,6 +184,7 @@ public class FirePitStandIn {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (ignoreReads) return;
                 c.setValue(value(c.getUuid().toString()));
                 app.onCharacteristicRead(g, c, status);
             }

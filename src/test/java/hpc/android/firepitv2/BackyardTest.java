@@ -1,0 +1,262 @@
+package hpc.android.firepitv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import hpc.android.firepitv2.activities.BackyardActivity;
+import hpc.android.firepitv2.activities.DeviceActivity;
+import hpc.android.firepitv2.activities.SetupActivity;
+import hpc.android.firepitv2.activities.TroubleshootActivity;
+import hpc.android.firepitv2.ble.BluetoothLeService;
+import hpc.android.firepitv2.helpers.SharedPref;
+import hpc.android.firepitv2.standin.FirePitStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackyardTest {
+
+    private FirePitStandIn pit;
+    private ActivityController<DeviceActivity> list;
+    private ActivityController<BackyardActivity> c;
+    private ActivityController<?> top;
+    private BackyardActivity a;
+
+    @Before
+    public void clearSticky() {
+        EventBus.getDefault().removeAllStickyEvents();
+        pit = Flow.pairedPit();
+    }
+
+    @After
+    public void stopPolling() {
+        if (top != null) top.pause();
+    }
+
+    private void open() throws Exception {
+        list = Flow.deviceList(pit);
+        top = c = Flow.backyard(list, pit);
+        a = c.get();
+    }
+
+    private static void until(BooleanSupplier ok, long ms) throws Exception {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        while (!ok.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Flow.pump(100);
+        }
+    }
+
+    private static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String text(Activity in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    /** Body of the latest dialog while it shows, else null. */
+    private static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.txtBody)).getText().toString() : null;
+    }
+
+    private static void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    private boolean locked() {
+        View burner = a.findViewById(R.id.rlyBurnerToggle), time = a.findViewById(R.id.llyTimeOffDelay);
+        return burner.getAlpha() == 0.5f && !burner.isClickable() && time.getAlpha() == 0.5f
+                && (text(a, R.id.txtTimeRemainingHH) + ":" + text(a, R.id.txtTimeRemainingMM)).equals("00:00");
+    }
+
+    private boolean icon(int drawable) {
+        return shadowOf(((ImageView) a.findViewById(R.id.imgDeviceStatus)).getDrawable()).getCreatedFromResId() == drawable;
+    }
+
+    private boolean burnerShows(int id) {
+        return a.findViewById(R.id.rlyBurnerToggle).findViewById(id) != null;
+    }
+
+    private void powerOnAnswering(int first, int second) {
+        a.findViewById(R.id.rlyDeviceToggle).performClick();
+        assertEquals(s(R.string.connect_firepit_msg1), dialog());
+        answer(first);
+        if (first == R.id.txtNo) return;
+        assertEquals(s(R.string.connect_firepit_msg2), dialog());
+        answer(second);
+    }
+
+    @Test
+    public void statusTabShowsAndCommandsThePit() throws Exception {
+        pit.faultCode = 4;
+        open();
+        until(() -> dialog() == null && icon(R.drawable.dashboard_error), 10000);
+        assertTrue(locked());
+
+        pit.faultCode = 0;
+        powerOnAnswering(R.id.txtYes, R.id.txtYes);
+        assertEquals(s(R.string.applying_changes), dialog());
+        until(() -> pit.outputState == 1 && dialog() == null, 10000);
+        until(() -> burnerShows(R.id.txtBurnerLow) && text(a, R.id.txtTimeRemainingHH).equals("02")
+                && text(a, R.id.txtTimeRemainingMM).equals("00") && icon(R.drawable.dashboard_no_error), 10000);
+        assertTrue(a.findViewById(R.id.rlyBurnerToggle).isClickable());
+
+        a.findViewById(R.id.rlyBurnerToggle).performClick();
+        assertEquals(s(R.string.applying_changes), dialog());
+        until(() -> pit.outputState == 2 && dialog() == null && burnerShows(R.id.txtBurnerHigh), 10000);
+
+        a.findViewById(R.id.rlyDeviceToggle).performClick();
+        assertEquals(s(R.string.disconnect_firepit_msg), dialog());
+        answer(R.id.txtYes);
+        until(() -> pit.outputState == 0 && dialog() == null && locked(), 10000);
+    }
+
+    @Test
+    public void declinedOrUnconfirmedPowerOnChangesNothing() throws Exception {
+        open();
+        until(() -> dialog() == null, 10000);
+        powerOnAnswering(R.id.txtNo, 0);
+        assertNull(dialog());
+        powerOnAnswering(R.id.txtYes, R.id.txtNo);
+        assertNull(dialog());
+        Flow.pump(1500);
+        assertEquals(0, pit.outputState);
+        assertTrue(locked());
+
+        pit.ignoreCommands = true;
+        powerOnAnswering(R.id.txtYes, R.id.txtYes);
+        Flow.pump(6000);
+        assertEquals(s(R.string.applying_changes), dialog());
+        until(() -> s(R.string.command_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(dialog());
+        until(this::locked, 10000);
+    }
+
+    @Test
+    public void dashboardShowsReadingsAndKeepsTheTab() throws Exception {
+        pit.outputState = 1;
+        pit.temperature = 212;
+        pit.secondsRun = 5400;
+        open();
+        SharedPref.setTempUnit(a, SharedPref.CELSIUS);
+        a.findViewById(R.id.llyTabRight).performClick();
+        assertEquals(s(R.string.dashboard), text(a, R.id.txtTitle));
+        assertEquals(s(R.string.on), text(a, R.id.txtDeviceStatus));
+        assertEquals(s(R.string.low), text(a, R.id.txtBurnerStatus));
+        assertEquals("100.0°C", text(a, R.id.txtTemperature));
+        assertEquals("1.5", text(a, R.id.txtOperSecs));
+        assertEquals("Garden", text(a, R.id.txtDeviceName));
+        assertEquals("FP0005678", text(a, R.id.txtDeviceAddress));
+
+        SharedPref.setTempUnit(a, SharedPref.FAHRENHEIT);
+        pit.outputState = 0;
+        until(() -> text(a, R.id.txtTemperature).equals("212°F") && text(a, R.id.txtDeviceStatus).equals(s(R.string.off)), 10000);
+
+        a.findViewById(R.id.rlyConnectToUrl).performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(s(R.string.url_link), web.getDataString());
+
+        c.pause().resume();
+        assertEquals(s(R.string.dashboard), text(a, R.id.txtTitle));
+        assertNotNull(a.findViewById(R.id.txtTemperature));
+        top = c = c.recreate();
+        a = c.get();
+        assertEquals(s(R.string.dashboard), text(a, R.id.txtTitle));
+        assertNotNull(a.findViewById(R.id.txtTemperature));
+        assertNull(a.findViewById(R.id.rlyDeviceToggle));
+    }
+
+    @Test
+    public void otherScreensUseTheLinkAndBackDisconnects() throws Exception {
+        open();
+        a.findViewById(R.id.llySetup).performClick();
+        ActivityController<SetupActivity> setup = Flow.follow(c, SetupActivity.class);
+        top = setup;
+        pit.identifier = "Deck";
+        until(() -> text(setup.get(), R.id.txtIdentifierName).equals("Deck"), 10000);
+        setup.pause();
+        top = c.resume();
+
+        a.findViewById(R.id.llyTrobleshoot).performClick();
+        ActivityController<TroubleshootActivity> trouble = Flow.follow(c, TroubleshootActivity.class);
+        top = trouble;
+        pit.temperature = 90;
+        until(() -> text(trouble.get(), R.id.txtTemperature).equals("90"), 10000);
+        trouble.pause();
+        top = c.resume();
+
+        a.onBackPressed();
+        assertEquals(s(R.string.device_disconnect), dialog());
+        answer(R.id.txtYes);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertFalse(BluetoothLeService.isConnected());
+    }
+
+    @Test
+    public void lostLinkReturnsToTheListWithNotice() throws Exception {
+        open();
+        a.onBackPressed();
+        answer(R.id.txtNo);
+        assertFalse(a.isFinishing());
+        pit.dropLink();
+        until(a::isFinishing, 10000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        shadowOf(list.get()).receiveResult(c.getIntent(), shadowOf(a).getResultCode(), null);
+        assertEquals(s(R.string.connection_lost), dialog());
+    }
+
+    @Test
+    public void silentPitIsReconnectedThenGivenUp() throws Exception {
+        open();
+        until(() -> dialog() == null, 10000);
+        pit.ignoreReads = true;
+        until(() -> ShadowDialog.getShownDialogs().stream().filter(d -> s(R.string.completing_negotiation)
+                .equals(((TextView) d.findViewById(R.id.txtBody)).getText().toString())).count() >= 2, 10000);
+        assertFalse(a.isFinishing());
+        until(a::isFinishing, 30000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "hpc.android.firepitv2.activities")
+    public void inactivityEndsTheLink() throws Exception {
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BackyardActivity.INACTIVITY_TIMEOUT - 5000));
+        a.findViewById(R.id.llyTabRight).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertFalse(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BackyardActivity.INACTIVITY_TIMEOUT));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertFalse(BluetoothLeService.isConnected());
+    }
+}
