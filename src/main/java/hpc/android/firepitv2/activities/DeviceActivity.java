@@ -644,6 +644,8 @@ public class DeviceActivity extends BLEActivity
 
     private void showPairingNotEnabled() {
         Logger.error(TAG, "pairing not enabled");
+        mHandler.removeCallbacks(mConnectRunnable);
+        mAttemptingToConnect = false;
         showBTSettingsDialog();
     }
 
