@@ -28,10 +28,9 @@ public final class Flow {
     private Flow() {
     }
 
-    /** Runs the main looper for ms of real time, moving Robolectric's clock along with it. */
+    /** Moves Robolectric's clock by ms while at least as much real time passes, running the main looper. */
     public static void pump(long ms) throws InterruptedException {
-        long end = System.nanoTime() + ms * 1_000_000L;
-        while (System.nanoTime() < end) {
+        for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
