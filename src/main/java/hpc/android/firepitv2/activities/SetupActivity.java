@@ -459,6 +459,7 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
         // A time-off delay of 0 is shown as timed off.
         if (0 == mTimeOffDelaySetting) {
             imgTimed.setImageResource(R.drawable.timed_off);
+            isTimed = false;
             llyTimer.setEnabled(false);
             llyTimer.setFocusable(false);
             llyTimer.setClickable(false);
@@ -473,6 +474,7 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
             spinMin.setSelection(1);
         } else {
             imgTimed.setImageResource(R.drawable.timed_on);
+            isTimed = true;
             llyTimer.setEnabled(true);
             llyTimer.setFocusable(true);
             llyTimer.setClickable(true);

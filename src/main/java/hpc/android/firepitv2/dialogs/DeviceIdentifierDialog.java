@@ -58,7 +58,6 @@ public class DeviceIdentifierDialog extends Dialog implements
 		txtNo = (TextView) findViewById(R.id.txtNo);
 		txtNo.setOnClickListener(this);
 		edtDeviceIdentifier = (EditText) findViewById(R.id.edtDeviceIdentifier);
-		edtDeviceIdentifier.setText(deviceIdentifierName);
 		edtDeviceIdentifier.setOnTouchListener(this);
 
 		edtDeviceIdentifier
@@ -101,9 +100,9 @@ public class DeviceIdentifierDialog extends Dialog implements
 						}
 					}
 				});
+		edtDeviceIdentifier.setText(deviceIdentifierName);
 
 		edtSerialNo = (EditText) findViewById(R.id.edtSerialNo);
-		edtSerialNo.setText(deviceSerialNo);
 		edtSerialNo.setOnTouchListener(this);
 		edtSerialNo.addTextChangedListener(new TextWatcher() {
 
@@ -135,6 +134,7 @@ public class DeviceIdentifierDialog extends Dialog implements
 				}
 			}
 		});
+		edtSerialNo.setText(deviceSerialNo);
 	}
 
 	@Override
