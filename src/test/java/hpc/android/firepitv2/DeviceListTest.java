@@ -136,10 +136,10 @@ public class DeviceListTest {
         assertEquals(255, Color.alpha(view(row, R.id.txtDeviceRowTimeRemaining).getCurrentTextColor()));
         assertEquals(45, Color.alpha(view(row(a, 1), R.id.txtDeviceRowName).getCurrentTextColor()));
 
-        // The list opens scanning under the label "Search for devices", so the first tap stops the scan.
         View search = a.findViewById(R.id.llySearchDevices);
         TextView label = a.findViewById(R.id.textView2);
         assertEquals(1, scans());
+        assertEquals("Stop searching", label.getText().toString());
         search.performClick();
         assertEquals(0, scans());
         assertEquals("Search for devices", label.getText().toString());
