@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -64,20 +63,8 @@ public class BackyardTest {
         a = c.get();
     }
 
-    private static void until(BooleanSupplier ok, long ms) throws Exception {
-        long end = System.nanoTime() + ms * 1_000_000L;
-        while (!ok.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Flow.pump(100);
-        }
-    }
-
     private static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(Activity in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     /** Body of the latest dialog while it shows, else null. */
@@ -93,7 +80,7 @@ public class BackyardTest {
     private boolean locked() {
         View burner = a.findViewById(R.id.rlyBurnerToggle), time = a.findViewById(R.id.llyTimeOffDelay);
         return burner.getAlpha() == 0.5f && !burner.isClickable() && time.getAlpha() == 0.5f
-                && (text(a, R.id.txtTimeRemainingHH) + ":" + text(a, R.id.txtTimeRemainingMM)).equals("00:00");
+                && (Flow.text(a, R.id.txtTimeRemainingHH) + ":" + Flow.text(a, R.id.txtTimeRemainingMM)).equals("00:00");
     }
 
     private boolean icon(int drawable) {
@@ -117,31 +104,31 @@ public class BackyardTest {
     public void statusTabShowsAndCommandsThePit() throws Exception {
         pit.faultCode = 4;
         open();
-        until(() -> dialog() == null && icon(R.drawable.dashboard_error), 10000);
+        Flow.until(() -> dialog() == null && icon(R.drawable.dashboard_error), 10000);
         assertTrue(locked());
 
         pit.faultCode = 0;
         powerOnAnswering(R.id.txtYes, R.id.txtYes);
         assertEquals(s(R.string.applying_changes), dialog());
-        until(() -> pit.outputState == 1 && dialog() == null, 10000);
-        until(() -> burnerShows(R.id.txtBurnerLow) && text(a, R.id.txtTimeRemainingHH).equals("02")
-                && text(a, R.id.txtTimeRemainingMM).equals("00") && icon(R.drawable.dashboard_no_error), 10000);
+        Flow.until(() -> pit.outputState == 1 && dialog() == null, 10000);
+        Flow.until(() -> burnerShows(R.id.txtBurnerLow) && Flow.text(a, R.id.txtTimeRemainingHH).equals("02")
+                && Flow.text(a, R.id.txtTimeRemainingMM).equals("00") && icon(R.drawable.dashboard_no_error), 10000);
         assertTrue(a.findViewById(R.id.rlyBurnerToggle).isClickable());
 
         a.findViewById(R.id.rlyBurnerToggle).performClick();
         assertEquals(s(R.string.applying_changes), dialog());
-        until(() -> pit.outputState == 2 && dialog() == null && burnerShows(R.id.txtBurnerHigh), 10000);
+        Flow.until(() -> pit.outputState == 2 && dialog() == null && burnerShows(R.id.txtBurnerHigh), 10000);
 
         a.findViewById(R.id.rlyDeviceToggle).performClick();
         assertEquals(s(R.string.disconnect_firepit_msg), dialog());
         answer(R.id.txtYes);
-        until(() -> pit.outputState == 0 && dialog() == null && locked(), 10000);
+        Flow.until(() -> pit.outputState == 0 && dialog() == null && locked(), 10000);
     }
 
     @Test
     public void declinedOrUnconfirmedPowerOnChangesNothing() throws Exception {
         open();
-        until(() -> dialog() == null, 10000);
+        Flow.until(() -> dialog() == null, 10000);
         powerOnAnswering(R.id.txtNo, 0);
         assertNull(dialog());
         powerOnAnswering(R.id.txtYes, R.id.txtNo);
@@ -154,9 +141,9 @@ public class BackyardTest {
         powerOnAnswering(R.id.txtYes, R.id.txtYes);
         Flow.pump(6000);
         assertEquals(s(R.string.applying_changes), dialog());
-        until(() -> s(R.string.command_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Flow.until(() -> s(R.string.command_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertNull(dialog());
-        until(this::locked, 10000);
+        Flow.until(this::locked, 10000);
     }
 
     @Test
@@ -167,17 +154,17 @@ public class BackyardTest {
         open();
         SharedPref.setTempUnit(a, SharedPref.CELSIUS);
         a.findViewById(R.id.llyTabRight).performClick();
-        assertEquals(s(R.string.dashboard), text(a, R.id.txtTitle));
-        assertEquals(s(R.string.on), text(a, R.id.txtDeviceStatus));
-        assertEquals(s(R.string.low), text(a, R.id.txtBurnerStatus));
-        assertEquals("100.0°C", text(a, R.id.txtTemperature));
-        assertEquals("1.5", text(a, R.id.txtOperSecs));
-        assertEquals("Garden", text(a, R.id.txtDeviceName));
-        assertEquals("FP0005678", text(a, R.id.txtDeviceAddress));
+        assertEquals(s(R.string.dashboard), Flow.text(a, R.id.txtTitle));
+        assertEquals(s(R.string.on), Flow.text(a, R.id.txtDeviceStatus));
+        assertEquals(s(R.string.low), Flow.text(a, R.id.txtBurnerStatus));
+        assertEquals("100.0°C", Flow.text(a, R.id.txtTemperature));
+        assertEquals("1.5", Flow.text(a, R.id.txtOperSecs));
+        assertEquals("Garden", Flow.text(a, R.id.txtDeviceName));
+        assertEquals("FP0005678", Flow.text(a, R.id.txtDeviceAddress));
 
         SharedPref.setTempUnit(a, SharedPref.FAHRENHEIT);
         pit.outputState = 0;
-        until(() -> text(a, R.id.txtTemperature).equals("212°F") && text(a, R.id.txtDeviceStatus).equals(s(R.string.off)), 10000);
+        Flow.until(() -> Flow.text(a, R.id.txtTemperature).equals("212°F") && Flow.text(a, R.id.txtDeviceStatus).equals(s(R.string.off)), 10000);
 
         a.findViewById(R.id.rlyConnectToUrl).performClick();
         Intent web = shadowOf(a).getNextStartedActivity();
@@ -185,11 +172,11 @@ public class BackyardTest {
         assertEquals(s(R.string.url_link), web.getDataString());
 
         c.pause().resume();
-        assertEquals(s(R.string.dashboard), text(a, R.id.txtTitle));
+        assertEquals(s(R.string.dashboard), Flow.text(a, R.id.txtTitle));
         assertNotNull(a.findViewById(R.id.txtTemperature));
         top = c = c.recreate();
         a = c.get();
-        assertEquals(s(R.string.dashboard), text(a, R.id.txtTitle));
+        assertEquals(s(R.string.dashboard), Flow.text(a, R.id.txtTitle));
         assertNotNull(a.findViewById(R.id.txtTemperature));
         assertNull(a.findViewById(R.id.rlyDeviceToggle));
     }
@@ -201,7 +188,7 @@ public class BackyardTest {
         ActivityController<SetupActivity> setup = Flow.follow(c, SetupActivity.class);
         top = setup;
         pit.identifier = "Deck";
-        until(() -> text(setup.get(), R.id.txtIdentifierName).equals("Deck"), 10000);
+        Flow.until(() -> Flow.text(setup.get(), R.id.txtIdentifierName).equals("Deck"), 10000);
         setup.pause();
         top = c.resume();
 
@@ -209,7 +196,7 @@ public class BackyardTest {
         ActivityController<TroubleshootActivity> trouble = Flow.follow(c, TroubleshootActivity.class);
         top = trouble;
         pit.temperature = 90;
-        until(() -> text(trouble.get(), R.id.txtTemperature).equals("90"), 10000);
+        Flow.until(() -> Flow.text(trouble.get(), R.id.txtTemperature).equals("90"), 10000);
         trouble.pause();
         top = c.resume();
 
@@ -228,7 +215,7 @@ public class BackyardTest {
         answer(R.id.txtNo);
         assertFalse(a.isFinishing());
         pit.dropLink();
-        until(a::isFinishing, 10000);
+        Flow.until(a::isFinishing, 10000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         shadowOf(list.get()).receiveResult(c.getIntent(), shadowOf(a).getResultCode(), null);
         assertEquals(s(R.string.connection_lost), dialog());
@@ -237,12 +224,12 @@ public class BackyardTest {
     @Test
     public void silentPitIsReconnectedThenGivenUp() throws Exception {
         open();
-        until(() -> dialog() == null, 10000);
+        Flow.until(() -> dialog() == null, 10000);
         pit.ignoreReads = true;
-        until(() -> ShadowDialog.getShownDialogs().stream().filter(d -> s(R.string.completing_negotiation)
+        Flow.until(() -> ShadowDialog.getShownDialogs().stream().filter(d -> s(R.string.completing_negotiation)
                 .equals(((TextView) d.findViewById(R.id.txtBody)).getText().toString())).count() >= 2, 10000);
         assertFalse(a.isFinishing());
-        until(a::isFinishing, 30000);
+        Flow.until(a::isFinishing, 30000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 

@@ -6,8 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,19 @@ public final class Flow {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until ok holds, failing once ms of real time have passed. */
+    public static void until(BooleanSupplier ok, long ms) throws InterruptedException {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        while (!ok.getAsBoolean()) {
+            if (System.nanoTime() >= end) throw new AssertionError("timed out");
+            pump(100);
+        }
+    }
+
+    public static String text(Activity in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     /** Starts the stand-ins, grants location access and opens the device list. */

@@ -3,7 +3,6 @@ package hpc.android.firepitv2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -13,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -60,10 +58,6 @@ public class SetupActivityTest {
         Flow.pump(2500);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private int timedIcon() {
         return shadowOf(((ImageView) setup.findViewById(R.id.imgTimed)).getDrawable()).getCreatedFromResId();
     }
@@ -72,10 +66,6 @@ public class SetupActivityTest {
         ((Spinner) setup.findViewById(R.id.spinnerHH)).setSelection(hour + 1);
         ((Spinner) setup.findViewById(R.id.spinnerMM)).setSelection(min + 1);
         Flow.pump(300);
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) Flow.pump(200);
     }
 
     private static String shownBody() {
@@ -100,7 +90,7 @@ public class SetupActivityTest {
     @Test
     public void editsIdentifierAndSerialNumber() throws Exception {
         open();
-        assertEquals("Garden", text(setup, R.id.txtIdentifierName));
+        assertEquals("Garden", Flow.text(setup, R.id.txtIdentifierName));
         Dialog d = edit();
         EditText id = d.findViewById(R.id.edtDeviceIdentifier), sn = d.findViewById(R.id.edtSerialNo);
         assertEquals("Garden", id.getText().toString());
@@ -111,17 +101,17 @@ public class SetupActivityTest {
         sn.setText("FP0009999");
         d.findViewById(R.id.txtYes).performClick();
         String saved = setup.getString(R.string.device_information_saved);
-        until(() -> saved.equals(shownBody()));
+        Flow.until(() -> saved.equals(shownBody()), 15000);
         assertEquals("Terrace", pit.identifier);
         assertEquals("FP0009999", pit.serialNumber);
-        assertEquals("Terrace", text(setup, R.id.txtIdentifierName));
+        assertEquals("Terrace", Flow.text(setup, R.id.txtIdentifierName));
         assertEquals(saved, shownBody());
 
         setup.onBackPressed();
         controller.pause().stop().destroy();
         top = backyard.resume();
         Flow.pump(500);
-        assertEquals("Terrace", text(backyard.get(), R.id.txtDeviceName));
+        assertEquals("Terrace", Flow.text(backyard.get(), R.id.txtDeviceName));
     }
 
     @Test
@@ -156,7 +146,7 @@ public class SetupActivityTest {
         time(1, 30);
         setup.findViewById(R.id.llyCelsius).performClick();
         setup.findViewById(R.id.llyApply).performClick();
-        until(setup::isFinishing);
+        Flow.until(setup::isFinishing, 15000);
         assertEquals(90, pit.timeOffDelay);
         assertEquals(SharedPref.CELSIUS, SharedPref.getTempUnit(setup));
         assertTrue(setup.isFinishing());
@@ -180,7 +170,7 @@ public class SetupActivityTest {
         pit.ignoreCommands = true;
         time(0, 45);
         setup.findViewById(R.id.llyApply).performClick();
-        until(() -> ShadowToast.showedToast(setup.getString(R.string.command_failed)));
+        Flow.until(() -> ShadowToast.showedToast(setup.getString(R.string.command_failed)), 15000);
         assertEquals(setup.getString(R.string.command_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(setup.isFinishing());
     }
@@ -208,7 +198,7 @@ public class SetupActivityTest {
     public void lostLinkOpensDeviceListWithNotice() throws Exception {
         open();
         pit.dropLink();
-        until(setup::isFinishing);
+        Flow.until(setup::isFinishing, 15000);
         assertTrue(setup.isFinishing());
         DeviceActivity list = Flow.follow(controller, DeviceActivity.class).get();
         top = null;

@@ -64,7 +64,7 @@ public class TroubleshootActivityTest {
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) Flow.pump(200);
+        Flow.until(done, 15000);
     }
 
     private void choose(int item) {
