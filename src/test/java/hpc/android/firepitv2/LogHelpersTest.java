@@ -3,6 +3,7 @@ package hpc.android.firepitv2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -56,7 +56,7 @@ public class LogHelpersTest {
     @Test
     public void logStoreRoundTrips() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        FileOperation.writeObject(c, "firepit.log", new ArrayList<LogPojo>());
+        assertNull(FileOperation.getLogInternal(c, "firepit.log"));
         FileOperation.saveLogInternal(c, "firepit.log", entry("a", "70"));
         FileOperation.saveLogInternal(c, "firepit.log", entry("b", "71"));
         assertEquals("a/70;b/71;", text(FileOperation.getLogInternal(c, "firepit.log")));

@@ -77,7 +77,10 @@ public final class FileOperation {
         final FileInputStream fileInputStream;
         final ObjectInputStream objectInputStream;
 
-        // Throws FileNotFoundException when no file with this name exists yet.
+        // A name with no file yet reads as nothing stored.
+        if (!context.getFileStreamPath(fileName).exists()) {
+            return null;
+        }
         fileInputStream = context.openFileInput(fileName);
         objectInputStream = new ObjectInputStream(fileInputStream);
 
@@ -150,8 +153,8 @@ public final class FileOperation {
      */
     public static void saveLogInternal(final Context context, final String fileName, final LogPojo logFile) throws Exception {
 
-        // Read errors propagate, including a missing file. The empty list is used only when null
-        // was stored.
+        // Read errors propagate. The empty list is used when nothing was stored, including when
+        // no file with this name exists yet.
         final Object object = FileOperation.readObject(context, fileName);
         ArrayList<LogPojo> firePitlogFile;
 
