@@ -175,11 +175,27 @@ public class DeviceListTest {
 
     @Test
     public void pairsNewPitWithSerialCode() throws Exception {
-        FirePitStandIn fresh = Flow.newPit();
-        ActivityController<DeviceActivity> list = list(Flow.pairedPit(), fresh);
+        FirePitStandIn fresh = Flow.newPit(), other = new FirePitStandIn("00:11:22:33:44:03", "FirePit-03", "FP0009999", "Deck", true);
+        ActivityController<DeviceActivity> list = list(Flow.pairedPit(), fresh, other);
+        String wrong = string(R.string.please_enter_correct_security_code);
         row(list.get(), 3).performClick();
         idle(600);
-        enter((ConnectDeviceDialog) ShadowDialog.getLatestDialog(), "1234");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("FirePit-01", text(d, R.id.edtName));
+        assertEquals(wrong, enter(d, "0000"));
+        d.findViewById(R.id.imgClose).performClick();
+        idle(0);
+
+        d = tap(list.get(), other);
+        assertEquals("FirePit-03", text(d, R.id.edtName));
+        assertEquals(other.address, text(d, R.id.edtSerialNo));
+        d.findViewById(R.id.imgClose).performClick();
+        idle(0);
+
+        d = tap(list.get(), fresh);
+        assertEquals(wrong, enter(d, "0000"));
+        assertEquals(wrong, enter(d, "1235"));
+        enter((ConnectDeviceDialog) d, "1234");
         assertTrue(PairManager.isDevicePaired(list.get(), fresh.address));
         assertArrayEquals(PairManager.getAuthorizationArray(list.get(), fresh.address), fresh.authorization);
         assertEquals(BackyardActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());

@@ -561,10 +561,9 @@ public class DeviceActivity extends BLEActivity
 
                 Logger.info(TAG, "received serial number " + mSerialNumber + ", show connect device dialog");
 
-                if (deviceDialog == null) {
+                if (deviceDialog == null || !deviceDialog.isShowing()) {
+                    mCounterForWrongSerialNo = 0;
                     deviceDialog = new ConnectDeviceDialog(this, mDeviceName, mDeviceAddress, this);
-                }
-                if (!deviceDialog.isShowing()) {
                     deviceDialog.show();
                 }
 
