@@ -182,7 +182,7 @@ public class SetupActivityTest {
         SharedPref.setTempUnit(setup, SharedPref.CELSIUS);
         setup.findViewById(R.id.llyReset).performClick();
         yes();
-        Flow.pump(500);
+        Flow.until(setup::isFinishing, 15000);
         assertEquals(120, pit.timeOffDelay);
         assertEquals(SharedPref.FAHRENHEIT, SharedPref.getTempUnit(setup));
 

@@ -502,9 +502,8 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
     }
 
     /**
-     * Writes 120 minutes ({0x78, 0x00}) immediately, with no 1 s delay and no read blocking.
-     * Confirmation happens only if a timer tick reaches the time-off delay state while the
-     * timestamp is set.
+     * Writes 120 minutes ({0x78, 0x00}) immediately, with no 1 s delay and no read blocking, then
+     * reads the time-off delay back as apply does: a match closes the screen.
      */
     private void resetValues() {
         //reset default time to 2hrs
@@ -516,6 +515,15 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
                 (byte) ((mUpdatedTimeOffDelaySetting & 0xFF00) >> 8) };
         mTimeOffDelayUpdatedDelay = System.currentTimeMillis();
         writeCharacteristic(mCharacteristics.get("04506476-eceb-4ecc-86fa-e5361c2340ef"), bytes);
+        mUpdateDeviceStatusState = UPDATE_DEVICE_STATUS_TIME_OFF_DELAY_SETTING;
+
+        mUpdateDeviceStatusTimerRunning = true;
+        mUpdateDeviceStatusTimer = new Timer();
+        mUpdateDeviceStatusTimer.scheduleAtFixedRate(new UpdateDeviceStatusTimerTask(), 0,
+                UPDATE_DEVICE_STATUS_TIMER_INTERVAL);
+
+        mApplyDialog = new WaitDialog(this, "", getResources().getString(R.string.applying_changes), false);
+        mApplyDialog.show();
     }
 
     @Override
