@@ -20,9 +20,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import hpc.android.firepitv2.activities.BackyardActivity;
 import hpc.android.firepitv2.activities.DeviceActivity;
+import hpc.android.firepitv2.adapters.DeviceRecyclerViewAdapter;
+import hpc.android.firepitv2.ble.FirePitDevice;
 import hpc.android.firepitv2.ble.PairManager;
 import hpc.android.firepitv2.dialogs.BTSettingsDialog;
 import hpc.android.firepitv2.dialogs.ConnectDeviceDialog;
@@ -158,6 +163,26 @@ public class DeviceListTest {
     }
 
     @Test
+    public void reusedRowShowsOnlyItsOwnDevice() {
+        FirePitStandIn paired = Flow.pairedPit(), fresh = Flow.newPit();
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        DeviceRecyclerViewAdapter adapter = new DeviceRecyclerViewAdapter(RuntimeEnvironment.getApplication(), null, Arrays.asList(
+                new FirePitDevice(bt.getRemoteDevice(paired.address), paired.name, -60, paired.manufacturingData()),
+                new FirePitDevice(bt.getRemoteDevice(fresh.address), fresh.name, -60, fresh.manufacturingData()),
+                new FirePitDevice(bt.getRemoteDevice("00:11:22:33:44:09"), "FirePit-09", -60, null)));
+        DeviceRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.mDevicePairingStatus.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.mDevicePairingStatus.getVisibility());
+        assertEquals("Pairing enabled", text(row.mDevicePairingStatus, 0));
+        adapter.onBindViewHolder(row, 2);
+        assertEquals("FirePit-09", text(row.mDeviceName, 0));
+        assertEquals("", text(row.mDevicePairingStatus, 0) + text(row.mDeviceOnStatus, 0)
+                + text(row.mDeviceBurnerStatus, 0) + text(row.mDeviceTimeRemaining, 0));
+    }
+
+    @Test
     public void asksForLocationAndExplainsRefusal() {
         FirePitStandIn.start(Flow.newPit());
         DeviceActivity a = Robolectric.buildActivity(DeviceActivity.class).setup().get();
@@ -198,6 +223,8 @@ public class DeviceListTest {
         enter((ConnectDeviceDialog) d, "1234");
         assertTrue(PairManager.isDevicePaired(list.get(), fresh.address));
         assertArrayEquals(PairManager.getAuthorizationArray(list.get(), fresh.address), fresh.authorization);
+        byte[] stored = ByteBuffer.allocate(8).putLong(PairManager.getAuthorization(list.get(), fresh.address)).array();
+        assertArrayEquals(Arrays.copyOfRange(stored, 2, 8), fresh.authorization);
         assertEquals(BackyardActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -210,7 +237,7 @@ public class DeviceListTest {
         assertEquals(string(R.string.please_enter_security_code), enter(d, "  "));
         assertEquals(string(R.string.please_enter_four_characters), enter(d, "12"));
         d.findViewById(R.id.txtForgotSerialNo).performClick();
-        assertEquals("FP0001234", text(ShadowDialog.getLatestDialog(), R.id.txtBody));
+        assertEquals("FP000****", text(ShadowDialog.getLatestDialog(), R.id.txtBody));
         assertEquals(string(R.string.please_enter_correct_security_code), enter(d, "0000"));
         assertEquals(string(R.string.please_enter_correct_security_code), enter(d, "1235"));
         assertTrue(d.isShowing() && linked(fresh));
@@ -220,6 +247,7 @@ public class DeviceListTest {
 
         d = tap(a, fresh);
         assertTrue(d.isShowing() && linked(fresh));
+        assertTrue(shadowOf(gatts(fresh).get(0)).isClosed());
         d.findViewById(R.id.imgClose).performClick();
         idle(0);
         assertFalse(d.isShowing() || linked(fresh));

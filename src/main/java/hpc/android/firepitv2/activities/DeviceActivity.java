@@ -295,7 +295,10 @@ public class DeviceActivity extends BLEActivity
             }
         }
 
-        if (device == null || mThisDevice == null) return;
+        if (device == null || mThisDevice == null) {
+            removingPairing = false;
+            return;
+        }
 
         if (device.getAddress() != null && PairManager.isDevicePaired(this, device.getAddress())) {
             isFromPaired = true;
@@ -350,6 +353,7 @@ public class DeviceActivity extends BLEActivity
 
         if (btUtils != null && !btUtils.checkBtOn()) {
             finish();
+            return;
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -528,8 +532,8 @@ public class DeviceActivity extends BLEActivity
                     readCharacteristic(mCharacteristics.get("308e6b81-3bd3-4b98-9ee0-2cda16a04f93"));
 
                 } else {
-                    Logger.info(TAG, "pair with device and proceed with paired device");
-                    onPairedDeviceConnect();
+                    Logger.info(TAG, "requesting device serial number");
+                    readCharacteristic(mCharacteristics.get("2673efd0-2e1c-4db2-9aed-1592fc1b384c"));
                 }
 
             } else {
@@ -645,6 +649,7 @@ public class DeviceActivity extends BLEActivity
         Logger.error(TAG, "pairing not enabled");
         mHandler.removeCallbacks(mConnectRunnable);
         mAttemptingToConnect = false;
+        removingPairing = false;
         showBTSettingsDialog();
     }
 
@@ -780,9 +785,10 @@ public class DeviceActivity extends BLEActivity
     public void onForgotSerialNo() {
 
         if (mSerialNumber != null && mSerialNumber.length() > 0) {
+            // The last four characters are the security code, so they stay hidden.
             new InfoDialog(this,
                     getResources().getString(R.string.serial_no),
-                    mSerialNumber,
+                    mSerialNumber.substring(0, Math.max(0, mSerialNumber.length() - 4)) + "****",
                     true, true, true, null).show();
         }
     }

@@ -61,13 +61,20 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
         holder.mDeviceName.setText(holder.mItem.getName());
 
         boolean devicePaired = PairManager.isDevicePaired(mContext, holder.mItem.getAddress());
-        // For a paired device the pairing line is hidden and given no text.
+        // For a paired device the pairing line is hidden and given no text; a reused row shows it
+        // again for an unpaired device.
         if (devicePaired) {
             holder.mDevicePairingStatus.setVisibility(View.GONE);
+        } else {
+            holder.mDevicePairingStatus.setVisibility(View.VISIBLE);
         }
 
         // The status texts are set only when manufacturing data is present and parses to a
-        // non-null result.
+        // non-null result. Otherwise they stay empty, also in a row reused from another device.
+        holder.mDevicePairingStatus.setText("");
+        holder.mDeviceOnStatus.setText("");
+        holder.mDeviceBurnerStatus.setText("");
+        holder.mDeviceTimeRemaining.setText("");
         if (holder.mItem.getManufacturingData() != null) {
 
             ManufacturingData manufacturingData = ManufacturingData.build(holder.mItem.getManufacturingData());

@@ -276,6 +276,11 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
+        // A client from an earlier connection is released before a new one replaces it.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
+
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -306,7 +311,7 @@ public class BluetoothLeService extends Service {
         mConnectionState = STATE_DISCONNECTING;
         broadcastUpdate(ACTION_GATT_DISCONNECTING);
         // The request is asynchronous and the GATT object is kept. The final state arrives through
-        // onConnectionStateChange, and only close() releases the object.
+        // onConnectionStateChange, and only close() or the next connect() releases the object.
         mBluetoothGatt.disconnect();
     }
 

@@ -71,8 +71,8 @@ public class PairManager {
 
         initialize(context);
 
-        // Returns null when no pairing is stored. Otherwise it returns six bytes taken from the
-        // start of the big-endian encoding of the stored value.
+        // Returns null when no pairing is stored. Otherwise it returns the stored 48-bit value as
+        // six big-endian bytes, the last six of its 8-byte encoding.
         if (mPreferences.contains(DEVICE_PREFIX + bluetoothAddress)) {
             long auth = getAuthorization(context, bluetoothAddress);
             ByteBuffer bb = ByteBuffer.allocate(8);
@@ -81,7 +81,7 @@ public class PairManager {
             auth6bytes = new byte[6];
 
             for (int i = 0; i < auth6bytes.length; i++) {
-                auth6bytes[i] = auth8bytes[i];
+                auth6bytes[i] = auth8bytes[i + 2];
             }
         }
 
