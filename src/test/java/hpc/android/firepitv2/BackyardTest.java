@@ -123,6 +123,17 @@ public class BackyardTest {
         assertEquals(s(R.string.disconnect_firepit_msg), dialog());
         answer(R.id.txtYes);
         Flow.until(() -> pit.outputState == 0 && dialog() == null && locked(), 10000);
+
+        // Turned on at the pit, whose off-delay then runs out while the power-off question is open.
+        pit.outputState = 1;
+        Flow.until(() -> !locked(), 10000);
+        a.findViewById(R.id.rlyDeviceToggle).performClick();
+        assertEquals(s(R.string.disconnect_firepit_msg), dialog());
+        pit.outputState = 0;
+        Flow.until(this::locked, 10000);
+        answer(R.id.txtYes);
+        Flow.pump(2500);
+        assertEquals(0, pit.outputState);
     }
 
     @Test

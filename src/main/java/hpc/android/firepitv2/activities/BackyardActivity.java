@@ -187,8 +187,8 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
                 // again.
                 if (activeTab.isRightTab) {
                     activeStatusTab();
-                    updateActiveTab();
                     activeTab.isRightTab = false;
+                    updateActiveTab();
                     txtTitle.setText(getString(R.string.status));
                 }
             }
@@ -201,8 +201,8 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
                 mLastInteraction = System.currentTimeMillis();
                 if (!activeTab.isRightTab) {
                     activeDashboardTab();
-                    updateActiveTab();
                     activeTab.isRightTab = true;
+                    updateActiveTab();
                     txtTitle.setText(getString(R.string.dashboard));
                 }
             }
@@ -278,9 +278,12 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
     protected void onPause() {
         super.onPause();
 
-        // Saves the selected tab so that onCreate and onResume restore it. actionOnYes removes it,
-        // so a confirmed exit starts on the status tab next time.
-        EventBus.getDefault().postSticky(activeTab);
+        // Saves the selected tab so that onCreate and onResume restore it. A finishing screen
+        // leaves it as it is, so a confirmed exit, whose actionOnYes removes it, starts on the
+        // status tab next time.
+        if (!isFinishing()) {
+            EventBus.getDefault().postSticky(activeTab);
+        }
 
         // Stop the UpdateDeviceStatusTimer
         if(mUpdateDeviceStatusTimerRunning) {

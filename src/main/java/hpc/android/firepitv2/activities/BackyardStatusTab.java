@@ -50,6 +50,11 @@ public class BackyardStatusTab implements DialogCallBack {
      * True while the first of the two power-on confirmation dialogs is open.
      */
     private boolean isSecondDialog;
+    /**
+     * True when the open confirmation dialogs were opened to turn the device on, false when to
+     * turn it off, as the state was when the toggle was tapped.
+     */
+    private boolean isPowerOnDialog;
 
     //[toggle components]
     private View deviceOn, deviceOff, burnerHigh, burnerLow;
@@ -93,12 +98,14 @@ public class BackyardStatusTab implements DialogCallBack {
                 if (mStatusValues.getCurrentOutputState() == 0) {
                     if (!isSecondDialog) {
                         isSecondDialog = true;
+                        isPowerOnDialog = true;
                         CustomInfoDialog dialog = new CustomInfoDialog(activity, activity.getResources().getString(R.string.connect_device),
                                 activity.getResources().getString(R.string.connect_firepit_msg1),
                                 false, true, false, BackyardStatusTab.this);
                         dialog.show();
                     }
                 } else {
+                    isPowerOnDialog = false;
                     CustomInfoDialog dialog = new CustomInfoDialog(activity, activity.getResources().getString(R.string.device_off),
                             activity.getResources().getString(R.string.disconnect_firepit_msg),
                             false, true, false, BackyardStatusTab.this);
@@ -272,9 +279,9 @@ public class BackyardStatusTab implements DialogCallBack {
 
     @Override
     public void actionOnYes(Dialog dialog) {
-        // The branch follows the state as of the last update(), not the state when the dialog
-        // opened. Yes on the first dialog opens the second one; Yes on the second sends DEVICE_ON.
-        if (mStatusValues.getCurrentOutputState() == 0) {
+        // The branch follows the state when the dialog opened, not a later update(). Yes on the
+        // first dialog opens the second one; Yes on the second sends DEVICE_ON.
+        if (isPowerOnDialog) {
             if (isSecondDialog) {
                 isSecondDialog = false;
                 CustomInfoDialog dialog2 = new CustomInfoDialog(activity, activity.getResources().getString(R.string.connect_device),
