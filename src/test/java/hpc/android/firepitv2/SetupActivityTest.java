@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -51,11 +54,20 @@ public class SetupActivityTest {
     }
 
     private void open() throws InterruptedException {
+        open(2500);
+    }
+
+    /**
+     * Opens Setup from Backyard and runs it for ms. In its first second the screen still polls:
+     * after its first read cycle, Robolectric's spinners report the screen's own selections as a
+     * user's, which stops polling.
+     */
+    private void open(long ms) throws InterruptedException {
         backyard = Flow.backyard(Flow.deviceList(pit), pit);
         backyard.get().findViewById(R.id.llySetup).performClick();
         top = controller = Flow.follow(backyard, SetupActivity.class);
         setup = controller.get();
-        Flow.pump(2500);
+        Flow.pump(ms);
     }
 
     private int timedIcon() {
@@ -82,6 +94,28 @@ public class SetupActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.txtYes).performClick();
     }
 
+    /** The timer the screen polls the pit with now. */
+    private Timer polling() throws Exception {
+        Field timer = SetupActivity.class.getDeclaredField("mUpdateDeviceStatusTimer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(setup);
+    }
+
+    private static boolean cancelled(Timer timer) {
+        try {
+            TimerTask probe = new TimerTask() {
+                @Override
+                public void run() {
+                }
+            };
+            timer.schedule(probe, 60000);
+            probe.cancel();
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     private static void crossOn(EditText field) {
         long t = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, field.getRight() - 1, 5, 0));
@@ -89,7 +123,7 @@ public class SetupActivityTest {
 
     @Test
     public void editsIdentifierAndSerialNumber() throws Exception {
-        open();
+        open(300);
         assertEquals("Garden", Flow.text(setup, R.id.txtIdentifierName));
         Dialog d = edit();
         EditText id = d.findViewById(R.id.edtDeviceIdentifier), sn = d.findViewById(R.id.edtSerialNo);
@@ -99,6 +133,7 @@ public class SetupActivityTest {
         assertEquals("", id.getText().toString());
         id.setText("Terrace");
         sn.setText("FP0009999");
+        Timer polling = polling();
         d.findViewById(R.id.txtYes).performClick();
         String saved = setup.getString(R.string.device_information_saved);
         Flow.until(() -> saved.equals(shownBody()), 15000);
@@ -109,6 +144,7 @@ public class SetupActivityTest {
 
         setup.onBackPressed();
         controller.pause().stop().destroy();
+        assertTrue(cancelled(polling));
         top = backyard.resume();
         Flow.pump(500);
         assertEquals("Terrace", Flow.text(backyard.get(), R.id.txtDeviceName));
@@ -153,6 +189,17 @@ public class SetupActivityTest {
     }
 
     @Test
+    public void applyLeavesNoPollingBehind() throws Exception {
+        open(300);
+        Timer polling = polling();
+        setup.findViewById(R.id.llyApply).performClick();
+        Flow.until(setup::isFinishing, 15000);
+        controller.pause();
+        top = null;
+        assertTrue(cancelled(polling));
+    }
+
+    @Test
     public void zeroTimeIsRejectedAndUnconfirmedDelayFails() throws Exception {
         open();
         assertEquals(R.drawable.timed_on, timedIcon());
@@ -178,13 +225,17 @@ public class SetupActivityTest {
     @Test
     public void resetsAndDisconnects() throws Exception {
         pit.timeOffDelay = 30;
-        open();
+        open(300);
         SharedPref.setTempUnit(setup, SharedPref.CELSIUS);
+        Timer polling = polling();
         setup.findViewById(R.id.llyReset).performClick();
         yes();
         Flow.until(setup::isFinishing, 15000);
         assertEquals(120, pit.timeOffDelay);
         assertEquals(SharedPref.FAHRENHEIT, SharedPref.getTempUnit(setup));
+        controller.pause();
+        top = null;
+        assertTrue(cancelled(polling));
 
         setup.findViewById(R.id.imgUnpair).performClick();
         yes();

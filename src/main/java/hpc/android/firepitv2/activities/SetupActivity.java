@@ -395,7 +395,8 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
                     }, 1000);
 
                     // Starts a continuous cycle that keeps polling until the readback confirms or
-                    // times out.
+                    // times out. It replaces the timer that may still be polling.
+                    mUpdateDeviceStatusTimer.cancel();
                     mUpdateDeviceStatusTimerRunning = true;
                     mUpdateDeviceStatusTimer = new Timer();
                     mUpdateDeviceStatusTimer.scheduleAtFixedRate(new UpdateDeviceStatusTimerTask(), 0,
@@ -517,6 +518,7 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
         writeCharacteristic(mCharacteristics.get("04506476-eceb-4ecc-86fa-e5361c2340ef"), bytes);
         mUpdateDeviceStatusState = UPDATE_DEVICE_STATUS_TIME_OFF_DELAY_SETTING;
 
+        mUpdateDeviceStatusTimer.cancel();
         mUpdateDeviceStatusTimerRunning = true;
         mUpdateDeviceStatusTimer = new Timer();
         mUpdateDeviceStatusTimer.scheduleAtFixedRate(new UpdateDeviceStatusTimerTask(), 0,
@@ -561,7 +563,9 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
         this.dialog = dialog;
         this.dialog.dismiss();
 
-        // A fresh Timer is needed because a cancelled java.util.Timer cannot accept new tasks.
+        // A fresh Timer is needed because a cancelled java.util.Timer cannot accept new tasks. It
+        // replaces the timer that may still be polling.
+        mUpdateDeviceStatusTimer.cancel();
         mUpdateDeviceStatusTimerRunning = true;
         mUpdateDeviceStatusTimer = new Timer();
         mUpdateDeviceStatusTimer.scheduleAtFixedRate(new UpdateDeviceStatusTimerTask(), 0,

@@ -83,8 +83,9 @@ public class DeviceIdentifierDialog extends Dialog implements
 							edtDeviceIdentifier.setText("");
 						}
 						
-						// The cross is shown only while the field is non-empty.
-						if (s.length() == 0) {
+						// The cross is shown only while the field is non-empty. The field is read
+						// again, as the setText above replaces the text that s holds.
+						if (edtDeviceIdentifier.getText().length() == 0) {
 							edtDeviceIdentifier
 									.setCompoundDrawablesWithIntrinsicBounds(0,
 											0, 0, 0);
@@ -123,7 +124,7 @@ public class DeviceIdentifierDialog extends Dialog implements
 					edtSerialNo.setText("");
 				}
 
-				if (s.length() == 0) {
+				if (edtSerialNo.getText().length() == 0) {
 					edtSerialNo.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							0, 0);
 					deviceSerialNoStatus = 0;
@@ -142,9 +143,10 @@ public class DeviceIdentifierDialog extends Dialog implements
 		// a tap on the right-hand cross drawable (index 2) clears the field
 		if (v == edtDeviceIdentifier && deviceIdentifierStatus == 1) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				// The tap zone is twice the drawable width in from the right edge. For example,
-				// with right at 600 and a 40px icon, any rawX of 520 or more counts.
-				if (event.getRawX() >= (edtDeviceIdentifier.getRight() - 2 * edtDeviceIdentifier
+				// The tap zone is twice the drawable width in from the right edge, both in the
+				// field's own coordinates. For example, with a 600px-wide field and a 40px icon,
+				// any x of 520 or more counts.
+				if (event.getX() >= (edtDeviceIdentifier.getWidth() - 2 * edtDeviceIdentifier
 						.getCompoundDrawables()[2]
 						.getBounds().width())) {
 					edtDeviceIdentifier.setText("");
@@ -152,7 +154,7 @@ public class DeviceIdentifierDialog extends Dialog implements
 			}
 		} else if (v == edtSerialNo && deviceSerialNoStatus == 1) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (event.getRawX() >= (edtSerialNo.getRight() - 2 * edtSerialNo
+				if (event.getX() >= (edtSerialNo.getWidth() - 2 * edtSerialNo
 						.getCompoundDrawables()[2]
 						.getBounds().width())) {
 					edtSerialNo.setText("");
