@@ -11,11 +11,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -60,6 +64,19 @@ public class LogHelpersTest {
         FileOperation.saveLogInternal(c, "firepit.log", entry("a", "70"));
         FileOperation.saveLogInternal(c, "firepit.log", entry("b", "71"));
         assertEquals("a/70;b/71;", text(FileOperation.getLogInternal(c, "firepit.log")));
+        final List<FileInputStream> opened = new ArrayList<>();
+        Context counting = new ContextWrapper(c) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                FileInputStream in = super.openFileInput(name);
+                opened.add(in);
+                return in;
+            }
+        };
+        FileOperation.saveLogInternal(counting, "firepit.log", entry("e", "74"));
+        assertEquals("a/70;b/71;e/74;", text(FileOperation.getLogInternal(counting, "firepit.log")));
+        assertEquals(2, opened.size());
+        for (FileInputStream in : opened) assertFalse(in.getChannel().isOpen());
 
         String path = Environment.getExternalStorageDirectory() + FileOperation.DIR_NAME + FileOperation.FILE_NAME;
         assertEquals("", text(FileOperation.getLogSD(c, path)));

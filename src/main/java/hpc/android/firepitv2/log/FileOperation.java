@@ -82,9 +82,14 @@ public final class FileOperation {
             return null;
         }
         fileInputStream = context.openFileInput(fileName);
-        objectInputStream = new ObjectInputStream(fileInputStream);
+        // The file is closed however the read ends; closing it also ends the object stream on it.
+        try {
+            objectInputStream = new ObjectInputStream(fileInputStream);
 
-        return objectInputStream.readObject();
+            return objectInputStream.readObject();
+        } finally {
+            fileInputStream.close();
+        }
 
     }
 
@@ -123,22 +128,28 @@ public final class FileOperation {
         // Only ArrayList, LogPojo and String may be deserialized. Any other class in the stream
         // fails with InvalidClassException before an instance is built. A new non-String field in
         // LogPojo must be added here too.
-        final ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(new File(fileName))) {
-            @Override
-            protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                final String name = desc.getName();
-                if (!ArrayList.class.getName().equals(name)
-                        && !LogPojo.class.getName().equals(name)
-                        && !String.class.getName().equals(name)) {
-                    throw new InvalidClassException(name, "Unsupported class");
+        final FileInputStream fileInputStream = new FileInputStream(new File(fileName));
+        // Closed also when the read fails, such as on the empty file that checkFile creates.
+        try {
+            final ObjectInputStream inputStream = new ObjectInputStream(fileInputStream) {
+                @Override
+                protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    final String name = desc.getName();
+                    if (!ArrayList.class.getName().equals(name)
+                            && !LogPojo.class.getName().equals(name)
+                            && !String.class.getName().equals(name)) {
+                        throw new InvalidClassException(name, "Unsupported class");
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
+            };
 
-        object = inputStream.readObject();
+            object = inputStream.readObject();
 
-        inputStream.close();
+            inputStream.close();
+        } finally {
+            fileInputStream.close();
+        }
 
         return object;
 
