@@ -166,10 +166,10 @@ public class BackyardTest {
         SharedPref.setTempUnit(a, SharedPref.CELSIUS);
         a.findViewById(R.id.llyTabRight).performClick();
         assertEquals(s(R.string.dashboard), Flow.text(a, R.id.txtTitle));
+        Flow.until(() -> "1.5".equals(Flow.text(a, R.id.txtOperSecs)), 10000);
         assertEquals(s(R.string.on), Flow.text(a, R.id.txtDeviceStatus));
         assertEquals(s(R.string.low), Flow.text(a, R.id.txtBurnerStatus));
         assertEquals("100.0°C", Flow.text(a, R.id.txtTemperature));
-        assertEquals("1.5", Flow.text(a, R.id.txtOperSecs));
         assertEquals("Garden", Flow.text(a, R.id.txtDeviceName));
         assertEquals("FP0005678", Flow.text(a, R.id.txtDeviceAddress));
 
