@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -543,7 +544,7 @@ public class DeviceActivity extends BLEActivity
 
         } else if ("308e6b81-3bd3-4b98-9ee0-2cda16a04f93".equals(uuid)) {
 
-            boolean pairingModeEnabled = getIntValue(data, 17) > 0;
+            boolean pairingModeEnabled = getIntValue(data, BluetoothGattCharacteristic.FORMAT_UINT8) > 0;
 
             if (pairingModeEnabled) {
                 Logger.info(TAG, "requesting device serial number");

@@ -750,7 +750,7 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
                 update();
             }
         } else if("9c04f7a8-be23-498f-ab2b-bba373b4de9e".equals(uuid)) {
-            mTimeOffDelaySetting = getIntValue(value, 18);
+            mTimeOffDelaySetting = getIntValue(value, BluetoothGattCharacteristic.FORMAT_UINT16);
 
             // A time-off delay write is pending. A matching readback closes the screen, while a
             // mismatch after 5 s reports failure and keeps the screen open.

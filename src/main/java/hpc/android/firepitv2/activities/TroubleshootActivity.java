@@ -625,25 +625,25 @@ public class TroubleshootActivity extends BLEActivity
         }
         else if( "8bf31381-b7a8-4d48-a9a9-6eb929e854c0".equals( uuid ) )
         {
-            int temperature = getIntValue( data, 34 );
+            int temperature = getIntValue( data, BluetoothGattCharacteristic.FORMAT_SINT16 );
             mStatusValues.setCurrentValveBoxTemperature( temperature );
             EventBus.getDefault().postSticky( mStatusValues );
             update();
         }
         else if( "3d3abbe5-d118-4de3-bcca-320dadea50e4".equals( uuid ) )
         {
-            int cumulativeOperationalSeconds = getIntValue( data, 20 );
+            int cumulativeOperationalSeconds = getIntValue( data, BluetoothGattCharacteristic.FORMAT_UINT32 );
             mStatusValues.setCumulativeOperationalSeconds(cumulativeOperationalSeconds);
             EventBus.getDefault().postSticky( mStatusValues );
             update();
         }
         else if( "70125c03-305b-4837-b5d2-0f9cf9b53b2b".equals( uuid ) )
         {
-            mLatestIndex = getIntValue( data, 18 );
+            mLatestIndex = getIntValue( data, BluetoothGattCharacteristic.FORMAT_UINT16 );
         }
         else if( "16e2fb3f-d86e-4e52-856f-63b4e0495ecb".equals( uuid ) )
         {
-            mAvailableRecords = getIntValue( data, 18 );
+            mAvailableRecords = getIntValue( data, BluetoothGattCharacteristic.FORMAT_UINT16 );
             // The local index only moves forward, and the error list is rebuilt only when it does.
             if( mLocalIndex < mLatestIndex )
             {
@@ -653,7 +653,7 @@ public class TroubleshootActivity extends BLEActivity
         }
         else if( "e8d14f68-91b1-450d-a1b1-e3dcdea8e0b0".equals( uuid ) )
         {
-            mCurrentIndex = getIntValue( data, 18 );
+            mCurrentIndex = getIntValue( data, BluetoothGattCharacteristic.FORMAT_UINT16 );
         }
         else if( "f97fcb68-b2d2-422e-ac16-46a43e3fe470".equals( uuid ) )
         {
