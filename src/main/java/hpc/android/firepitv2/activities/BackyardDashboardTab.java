@@ -201,7 +201,7 @@ public class BackyardDashboardTab {
         //temperature
         int t_Unit = SharedPref.getTempUnit(activity);
         int mTemperature = mStatusValues.getCurrentValveBoxTemperature();
-        if (t_Unit == 0) {
+        if (t_Unit == SharedPref.FAHRENHEIT) {
             if (mTemperature != 0) {
                 String numText = String.valueOf(mTemperature);
                 txtTemperature.setText(numText + getString(R.string.degree_f));
@@ -209,7 +209,7 @@ public class BackyardDashboardTab {
                 txtTemperature.setText(getString(R.string.degree_f));
             }
         } else {
-            float f = Utils.convertTemp(0, mTemperature);
+            float f = Utils.convertTemp(SharedPref.FAHRENHEIT, mTemperature);
             if (f != 0) {
                 DecimalFormat decimalFormat = new DecimalFormat("0.0");
                 String newText = decimalFormat.format(f);

@@ -299,8 +299,8 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
             }
         });
 
-        // Only a stored 1 selects Celsius. Any other value shows Fahrenheit.
-        isCelsius = (1 == SharedPref.getTempUnit(SetupActivity.this)) ?  true : false;
+        // Only a stored CELSIUS selects Celsius. Any other value shows Fahrenheit.
+        isCelsius = SharedPref.CELSIUS == SharedPref.getTempUnit(SetupActivity.this);
         llyCelsius = (LinearLayout) findViewById(R.id.llyCelsius);
         llyFahrenheit = (LinearLayout) findViewById(R.id.llyFahrenheit);
         imgCelsius = (ImageView) findViewById(R.id.imgCelsius);
@@ -360,12 +360,11 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
                 if ((0 == hour) && (0 == min) && isTimed) {
                     Toast.makeText(SetupActivity.this, getString(R.string.time_validation), Toast.LENGTH_SHORT).show();
                 } else {
-                    // The temperature unit is stored locally (1 = Celsius, 0 = Fahrenheit) and is
-                    // not written to the device.
+                    // The temperature unit is stored locally and is not written to the device.
                     if (isCelsius) {
-                        SharedPref.setTempUnit(SetupActivity.this, 1);
+                        SharedPref.setTempUnit(SetupActivity.this, SharedPref.CELSIUS);
                     } else {
-                        SharedPref.setTempUnit(SetupActivity.this, 0);
+                        SharedPref.setTempUnit(SetupActivity.this, SharedPref.FAHRENHEIT);
                     }
 
                     // For example, 1 hour and 30 minutes gives 90 minutes.
@@ -510,7 +509,7 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
         //reset default time to 2hrs
         //reset default temperature unit to Fahrenheit
 
-        SharedPref.setTempUnit(SetupActivity.this, 0);
+        SharedPref.setTempUnit(SetupActivity.this, SharedPref.FAHRENHEIT);
         mUpdatedTimeOffDelaySetting = 120;
         byte[] bytes = { (byte) (mUpdatedTimeOffDelaySetting & 0xFF),
                 (byte) ((mUpdatedTimeOffDelaySetting & 0xFF00) >> 8) };

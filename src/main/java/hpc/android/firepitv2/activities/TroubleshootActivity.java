@@ -265,9 +265,9 @@ public class TroubleshootActivity extends BLEActivity
 
         int nUnit = SharedPref.getTempUnit(this);
         int nTemp = mStatusValues.getCurrentValveBoxTemperature();
-        // Unit 0 shows the raw value with the Fahrenheit label. Any other unit shows
-        // Utils.convertTemp(0, nTemp) with one decimal and the Celsius label.
-        if (nUnit == 0)
+        // FAHRENHEIT shows the raw value with the Fahrenheit label. Any other unit shows
+        // Utils.convertTemp(FAHRENHEIT, nTemp) with one decimal and the Celsius label.
+        if (nUnit == SharedPref.FAHRENHEIT)
         {
             // A zero reading updates only the unit label, so the last temperature shown stays on
             // screen.
@@ -281,7 +281,7 @@ public class TroubleshootActivity extends BLEActivity
         }
         else
         {
-            float fC = Utils.convertTemp(0, nTemp);
+            float fC = Utils.convertTemp(SharedPref.FAHRENHEIT, nTemp);
             if (fC != 0)
             {
                 DecimalFormat temperatureFormat = new DecimalFormat("0.0");

@@ -69,8 +69,7 @@ public class SharedPref
 	public static int getTempUnit(Activity activity)
 	{
 		initPref(activity);
-		// Default 0 equals FAHRENHEIT.
-		return preferences.getInt(TAG_TEMP_UNIT, 0);
+		return preferences.getInt(TAG_TEMP_UNIT, FAHRENHEIT);
 	}
 
 	public static void setTempUnit(Activity activity, int unit)
