@@ -453,9 +453,9 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
 
     @Override
     public void onStatusInteraction(int index) {
-        // Commands 0-3 are accepted only when the apply dialog is not showing and the current time
-        // is past mUserInputDwell plus UPDATED_OUTPUT_STATE_DWELL; taps outside that window are
-        // dropped. Reads 4 and 5 are always sent.
+        // Burner and device commands are accepted only when the apply dialog is not showing and the
+        // current time is past mUserInputDwell plus UPDATED_OUTPUT_STATE_DWELL; taps outside that
+        // window are dropped. The two reads are always sent.
         mLastInteraction = System.currentTimeMillis();
         boolean show_dialog = false;
         boolean isDialogShowing = false;
@@ -464,8 +464,7 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
             isDialogShowing = mApplyDialog.isShowing();
         }
 
-        // 0: burner low, 1: burner high, 2: igniter on, 3: igniter off, 4/5: refresh reads
-        if( (index == 0) &&
+        if( (index == BackyardStatusTab.BLE_BURNER_LOW) &&
             isDialogShowing != true &&
             (System.currentTimeMillis() > (mUserInputDwell + UPDATED_OUTPUT_STATE_DWELL)) ) {
             Logger.info(TAG, "setting burner LOW");
@@ -495,7 +494,7 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
             if(UPDATED_OUTPUT_STATE_APPLY_DIALOG_ENABLED) {
                 show_dialog = true;
             }
-        } else if( (index == 1) &&
+        } else if( (index == BackyardStatusTab.BLE_BURNER_HIGH) &&
                 isDialogShowing != true &&
                 (System.currentTimeMillis() > (mUserInputDwell + UPDATED_OUTPUT_STATE_DWELL)) ) {
             Logger.info(TAG, "setting burner HIGH");
@@ -520,7 +519,7 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
             if(UPDATED_OUTPUT_STATE_APPLY_DIALOG_ENABLED) {
                 show_dialog = true;
             }
-        } else if( (index == 2) &&
+        } else if( (index == BackyardStatusTab.BLE_DEVICE_ON) &&
                 isDialogShowing != true &&
                 (System.currentTimeMillis() > (mUserInputDwell + UPDATED_OUTPUT_STATE_DWELL)) ) {
             Logger.info(TAG, "turning ON igniter");
@@ -545,7 +544,7 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
             if(UPDATED_OUTPUT_STATE_APPLY_DIALOG_ENABLED) {
                 show_dialog = true;
             }
-        } else if( (index == 3) &&
+        } else if( (index == BackyardStatusTab.BLE_DEVICE_OFF) &&
                 isDialogShowing != true &&
                 (System.currentTimeMillis() > (mUserInputDwell + UPDATED_OUTPUT_STATE_DWELL)) ) {
             Logger.info(TAG, "turning OFF igniter");
@@ -570,11 +569,11 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
             if(UPDATED_OUTPUT_STATE_APPLY_DIALOG_ENABLED) {
                 show_dialog = true;
             }
-        } else if(index == 4) {
+        } else if(index == BackyardStatusTab.BLE_TIME_OFF_DELAY_REMAINING) {
             // Replies to these reads add to the receive count but were never added to the request
             // count, so they shrink the request/receive gap.
             readCharacteristic(mCharacteristics.get("63e0c71d-f4f1-4390-82ca-3e2e0a42fb45"));
-        } else if(index == 5) {
+        } else if(index == BackyardStatusTab.BLE_CURRENT_OUTPUT_STATE) {
             readCharacteristic(mCharacteristics.get("66c14260-de98-4b43-955b-2027ecda9b08"));
         }
 
@@ -593,10 +592,9 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
     public void onDashboardInteraction(int index) {
         mLastInteraction = System.currentTimeMillis();
 
-        // 0: cumulative operational seconds, 1: current valve box temperature
-        if (index == 0) {
+        if (index == BackyardDashboardTab.BLE_OPERATION_SECONDS) {
             readCharacteristic(mCharacteristics.get("3d3abbe5-d118-4de3-bcca-320dadea50e4"));
-        } else if (index == 1) {
+        } else if (index == BackyardDashboardTab.BLE_CURRENT_TEMPERATURE) {
             readCharacteristic(mCharacteristics.get("8bf31381-b7a8-4d48-a9a9-6eb929e854c0"));
         }
     }

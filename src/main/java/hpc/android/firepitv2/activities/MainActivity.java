@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 
     private void refreshComponents() {
         txtLanguage.setText(LocaleHandler.getLanguageByCode(this, languageCode));
-        if (!SharedPref.getPasscode(this).equals("0")) {
+        if (!SharedPref.getPasscode(this).equals(SharedPref.PASSCODE_DISABLE)) {
             edtConfirmKey.setVisibility(View.GONE);
             txtHeading.setText(getResources().getString(R.string.enter_sec_key));
             imgInfo.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         if (view == btnContinue) {
             String enterKey = edtEnterKey.getText().toString().trim();
             String confirmKey = edtConfirmKey.getText().toString().trim();
-            if (SharedPref.getPasscode(this).equals("0")) { // if user enter code for first time
+            if (SharedPref.getPasscode(this).equals(SharedPref.PASSCODE_DISABLE)) { // if user enter code for first time
                 if ((enterKey.length() == 0) && (confirmKey.length() == 0)) {
                     showDialog(getResources().getString(R.string.blank_fields), false);
                 } else if (enterKey.length() == 0) {

@@ -377,7 +377,7 @@ public class TroubleshootActivity extends BLEActivity
     private Timer mUpdateDeviceStatusTimer = new Timer();
     private boolean mUpdateDeviceStatusTimerAllowed = false;
     private boolean mUpdateDeviceStatusTimerRunning = false;
-    private int mUpdateDeviceStatusState = 0;
+    private int mUpdateDeviceStatusState = UPDATE_DEVICE_STATUS_IDLE;
     private boolean mUpdateDeviceStatusStart = false;
     private boolean mUpdateDeviceStatusContinuous = true;
 

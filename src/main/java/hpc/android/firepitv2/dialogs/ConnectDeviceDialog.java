@@ -3,6 +3,7 @@ package hpc.android.firepitv2.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -61,8 +62,7 @@ public class ConnectDeviceDialog extends Dialog implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.connect_device_dialog);
-		// Colour 0 is fully transparent, so only the layout's own background shows.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Not cancelable, so the dialog can only be closed through imgClose, which always reports
 		// onDisconnected.
 		setCancelable(false);

@@ -2,6 +2,7 @@ package hpc.android.firepitv2.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -47,7 +48,7 @@ public class CustomInfoDialog extends Dialog implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.custom_info_dialog);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// When true, back presses and outside taps dismiss the dialog without calling either
 		// callback method.
 		setCancelable(isCancelable);

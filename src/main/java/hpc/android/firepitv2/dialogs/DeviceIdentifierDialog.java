@@ -2,6 +2,7 @@ package hpc.android.firepitv2.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -51,7 +52,7 @@ public class DeviceIdentifierDialog extends Dialog implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.device_identifier_dialog);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setCancelable(false);
 		txtYes = (TextView) findViewById(R.id.txtYes);
 		txtYes.setOnClickListener(this);
