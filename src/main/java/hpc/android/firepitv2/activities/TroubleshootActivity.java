@@ -261,7 +261,7 @@ public class TroubleshootActivity extends BLEActivity
         txtIdentifierName.setText(  mDeviceInformation.getIdentifier() );
         DecimalFormat df = new DecimalFormat("0.0");
         // The stored count is divided by 3600 and shown with one decimal, so 5400 shows as "1.5".
-        txtOperSecs.setText( df.format( ((float) mStatusValues.getCumulativeOperationalMinutes())/3600 ) );
+        txtOperSecs.setText( df.format( ((float) mStatusValues.getCumulativeOperationalSeconds())/3600 ) );
 
         int nUnit = SharedPref.getTempUnit(this);
         int nTemp = mStatusValues.getCurrentValveBoxTemperature();

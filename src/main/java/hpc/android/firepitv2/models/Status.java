@@ -50,7 +50,7 @@ public class Status {
         mCumulativeOperationalSeconds = cumulativeOperationalSeconds;
     }
 
-    public int getCumulativeOperationalMinutes() {
+    public int getCumulativeOperationalSeconds() {
         return mCumulativeOperationalSeconds;
     }
 
