@@ -94,7 +94,7 @@ public class LogHelpersTest {
         long before = new Date().getTime();
         String now = DateFormatUtils.getCurrentDateTime();
         assertTrue(now, now.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d:\\d{3} \\S+"));
-        Date parsed = DateFormatUtils.dateFormatMMddyyhhMMSSs.parse(now);
+        Date parsed = DateFormatUtils.dateTimeFormat.parse(now);
         assertTrue(now, Math.abs(parsed.getTime() - before) < 5000);
     }
 

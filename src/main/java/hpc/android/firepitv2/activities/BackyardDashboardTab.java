@@ -200,16 +200,16 @@ public class BackyardDashboardTab {
 
         //temperature
         int t_Unit = SharedPref.getTempUnit(activity);
-        int mTemperature = mStatusValues.getCurrentValveBoxTemperature();
+        int temperature = mStatusValues.getCurrentValveBoxTemperature();
         if (t_Unit == SharedPref.FAHRENHEIT) {
-            if (mTemperature != 0) {
-                String numText = String.valueOf(mTemperature);
+            if (temperature != 0) {
+                String numText = String.valueOf(temperature);
                 txtTemperature.setText(numText + getString(R.string.degree_f));
             } else {
                 txtTemperature.setText(getString(R.string.degree_f));
             }
         } else {
-            float f = Utils.convertTemp(SharedPref.FAHRENHEIT, mTemperature);
+            float f = Utils.convertTemp(SharedPref.FAHRENHEIT, temperature);
             if (f != 0) {
                 DecimalFormat decimalFormat = new DecimalFormat("0.0");
                 String newText = decimalFormat.format(f);
@@ -221,7 +221,7 @@ public class BackyardDashboardTab {
 
         // The threshold applies to the raw reading, not the converted one, so the icon does not
         // depend on the chosen unit. 184 and below is green.
-        if (mTemperature <= 184) {
+        if (temperature <= 184) {
             imgTemp.setImageResource(R.drawable.icon_temp_green);
         } else {
             imgTemp.setImageResource(R.drawable.icon_temp_red);

@@ -267,8 +267,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        SharedPref.setCrashlyticsEnabled(this, b);
-        SharedPref.setLogglyEnabled(this, b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        SharedPref.setCrashlyticsEnabled(this, isChecked);
+        SharedPref.setLogglyEnabled(this, isChecked);
     }
 }

@@ -621,8 +621,8 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
                 // Keyed by lowercase UUID text so the lowercase literals used throughout this
                 // class match.
                 mCharacteristics = new HashMap<>();
-                for (BluetoothGattService service1 : services) {
-                    List<BluetoothGattCharacteristic> characteristics = service1.getCharacteristics();
+                for (BluetoothGattService gattService : services) {
+                    List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
                         mCharacteristics.put(characteristic.getUuid().toString().toLowerCase(), characteristic);
                     }

@@ -36,12 +36,12 @@ public class ConnectDeviceDialog extends Dialog implements OnClickListener {
 	private String deviceName, deviceSerialNo;
 	private Activity activity;
 	private ConnectDialogCallBack callBack;
-	private LinearLayout.LayoutParams weight6;
-	private LinearLayout.LayoutParams weight4;
+	private LinearLayout.LayoutParams weight58;
+	private LinearLayout.LayoutParams weight42;
 	private LinearLayout.LayoutParams weight45;
 	private LinearLayout.LayoutParams weight55;
-	private LinearLayout.LayoutParams weight65;
-	private LinearLayout.LayoutParams weight35;
+	private LinearLayout.LayoutParams weight63;
+	private LinearLayout.LayoutParams weight37;
 
 	/**
 	 * Both the keyboard auto-hide and the Connect length check depend on this value.
@@ -123,13 +123,13 @@ public class ConnectDeviceDialog extends Dialog implements OnClickListener {
 				LayoutParams.MATCH_PARENT, 0.45f);
 		weight55 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0.55f);
-		weight6 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		weight58 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0.58f);
-		weight4 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		weight42 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0.42f);
-		weight65 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		weight63 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0.63f);
-		weight35 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		weight37 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0.37f);
 		if (LocaleHandler.isLanguageCodeFrench()) {
 			txtName.setLayoutParams(weight45);
@@ -139,19 +139,19 @@ public class ConnectDeviceDialog extends Dialog implements OnClickListener {
 			txtSecurityCode.setLayoutParams(weight45);
 			edtSecurityCode.setLayoutParams(weight55);
 		} else if (LocaleHandler.isLanguageCodeSpanish()) {
-			txtName.setLayoutParams(weight35);
-			edtName.setLayoutParams(weight65);
-			txtSerialNo.setLayoutParams(weight35);
-			edtSerialNo.setLayoutParams(weight65);
-			txtSecurityCode.setLayoutParams(weight35);
-			edtSecurityCode.setLayoutParams(weight65);
+			txtName.setLayoutParams(weight37);
+			edtName.setLayoutParams(weight63);
+			txtSerialNo.setLayoutParams(weight37);
+			edtSerialNo.setLayoutParams(weight63);
+			txtSecurityCode.setLayoutParams(weight37);
+			edtSecurityCode.setLayoutParams(weight63);
 		} else {
-			txtName.setLayoutParams(weight6);
-			edtName.setLayoutParams(weight4);
-			txtSerialNo.setLayoutParams(weight6);
-			edtSerialNo.setLayoutParams(weight4);
-			txtSecurityCode.setLayoutParams(weight6);
-			edtSecurityCode.setLayoutParams(weight4);
+			txtName.setLayoutParams(weight58);
+			edtName.setLayoutParams(weight42);
+			txtSerialNo.setLayoutParams(weight58);
+			edtSerialNo.setLayoutParams(weight42);
+			txtSecurityCode.setLayoutParams(weight58);
+			edtSecurityCode.setLayoutParams(weight42);
 		}
 	}
 

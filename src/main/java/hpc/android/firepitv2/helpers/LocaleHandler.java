@@ -74,9 +74,9 @@ public class LocaleHandler
 	public static boolean isLanguageCodeSpanish()
 	{
 		boolean isSpanish = false;
-		String tmp = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		
-		if("es".equals(tmp))
+		if("es".equals(language))
 		{
 			isSpanish = true;
 		}
@@ -87,9 +87,9 @@ public class LocaleHandler
 	public static boolean isLanguageCodeFrench()
 	{
 		boolean isFrench = false;
-		String tmp = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		
-		if("fr".equals(tmp))
+		if("fr".equals(language))
 		{
 			isFrench = true;
 		}

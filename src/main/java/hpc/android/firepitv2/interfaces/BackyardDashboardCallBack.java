@@ -1,9 +1,9 @@
 package hpc.android.firepitv2.interfaces;
 
 /**
- * Reports visibility as a plain int; the implementer decides how to apply it.
+ * Reports one of BackyardDashboardTab's read codes as a plain int.
  */
 public interface BackyardDashboardCallBack {
 
-    void onDashboardInteraction(int visibility);
+    void onDashboardInteraction(int index);
 }

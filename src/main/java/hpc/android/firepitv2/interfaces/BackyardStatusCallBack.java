@@ -1,9 +1,9 @@
 package hpc.android.firepitv2.interfaces;
 
 /**
- * Reports visibility as a plain int; the implementer decides how to apply it.
+ * Reports one of BackyardStatusTab's command codes as a plain int.
  */
 public interface BackyardStatusCallBack {
 
-    void onStatusInteraction(int visibility);
+    void onStatusInteraction(int index);
 }

@@ -3,10 +3,10 @@ package hpc.android.firepitv2.interfaces;
 import android.app.Dialog;
 
 /**
- * Only onConnected carries data: the device name and a Dialog.
+ * Only onConnected carries data: the entered security code and the Dialog.
  */
 public interface ConnectDialogCallBack {
-    void onConnected(String bluetoothDeviceName, Dialog alertDialog);
+    void onConnected(String securityCode, Dialog alertDialog);
 
     void onDisconnected();
 

@@ -3,11 +3,11 @@ package hpc.android.firepitv2.interfaces;
 import android.app.Dialog;
 
 /**
- * Success carries name, serial number and dialog; failure carries only the dialog.
+ * Success carries identifier, serial number and dialog; failure carries only the dialog.
  */
 public interface DeviceIdentifierCallBack {
 
-    void onSuccess(String bluetoothDeviceName, String deviceSerialNumber, Dialog alretDialog);
+    void onSuccess(String deviceIdentifier, String deviceSerialNumber, Dialog alertDialog);
 
     void onFailure(Dialog alertDialog);
 }

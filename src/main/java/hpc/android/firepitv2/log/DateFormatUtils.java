@@ -9,7 +9,7 @@ public class DateFormatUtils {
      * SimpleDateFormat is not thread-safe, so this shared instance must not format from several
      * threads at once. "hh" with "a" gives 12-hour time with AM/PM.
      */
-    public static SimpleDateFormat dateFormatMMddyyhhMMSSs = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss:SSS a");
+    public static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss:SSS a");
 
     private DateFormatUtils() {
     }
@@ -24,6 +24,6 @@ public class DateFormatUtils {
         // Uses the default time zone and locale.
         final Calendar calendar = Calendar.getInstance();
 
-        return dateFormatMMddyyhhMMSSs.format(calendar.getTime());
+        return dateTimeFormat.format(calendar.getTime());
     }
 }
