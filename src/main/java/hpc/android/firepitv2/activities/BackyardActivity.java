@@ -786,7 +786,7 @@ public class BackyardActivity extends BLEActivity implements DialogCallBack, Bac
             }
 
             // Any non-zero fault code shows the error icon.
-            updateDeviceStatus(mStatusValues.getCurrentFaultCode() == 0 ? false : true);
+            updateDeviceStatus(mStatusValues.getCurrentFaultCode() != 0);
 
             if ((mIgniterStateUpdatedDelay == 0) && (mBurnerStateUpdatedDelay == 0)){
                 updateActiveTab();

@@ -230,7 +230,7 @@ public class BackyardDashboardTab {
         //total operation time
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
         // Shows the value divided by 3600 with one decimal. For example, 5400 shows "1.5".
-        txtOperSecs.setText(decimalFormat.format((float)mStatusValues.getCumulativeOperationalSeconds()/3600f));
+        txtOperSecs.setText(decimalFormat.format(mStatusValues.getCumulativeOperationalSeconds() / 3600f));
     }
 
     private void openURL() {

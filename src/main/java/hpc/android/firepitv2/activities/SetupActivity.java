@@ -802,10 +802,6 @@ public class SetupActivity extends BLEActivity implements DialogCallBack, Dialog
 
         @Override
         public void run() {
-            if (null != mApplyDialog) {
-                boolean isShowing = mApplyDialog.isShowing();
-            }
-
             switch (mUpdateDeviceStatusState) {
                 case UPDATE_DEVICE_STATUS_IDLE:
                     if (mUpdateDeviceStatusStart) {

@@ -200,12 +200,12 @@ public class ConnectDeviceDialog extends Dialog implements OnClickListener {
 			txtConnect.setEnabled(false);
 			txtConnect.setClickable(false);
 			txtConnect.setFocusable(false);
-			txtConnect.setAlpha((float) 0.3);
+			txtConnect.setAlpha(0.3f);
 		} else {
 			txtConnect.setEnabled(true);
 			txtConnect.setClickable(true);
 			txtConnect.setFocusable(true);
-			txtConnect.setAlpha((float) 1);
+			txtConnect.setAlpha(1.0f);
 		}
 	}
 }
