@@ -48,7 +48,7 @@ import hpc.android.firepitv2.dialogs.BTSettingsDialog;
 import hpc.android.firepitv2.dialogs.ConnectDeviceDialog;
 import hpc.android.firepitv2.standin.FirePitStandIn;
 
-/** Device list: scan, pairing a new fire pit, connecting to a paired one (issue 3). */
+/** Device list: scan, pairing a new fire pit, connecting to a paired one. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 
